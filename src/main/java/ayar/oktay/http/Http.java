@@ -98,7 +98,7 @@ public final class Http extends BaseHttpRequest<String> {
 
         try {
             if (debugEnabled) {
-                Log.d("Http Request", "Url: " + url + ", Method: " + this.requestType + ", Parameters: " + this.requestArguments);
+                Log.d("Http Request", "Url: " + url + ", Method: " + this.requestType + ", Parameters: " + java.util.Arrays.toString(this.requestArguments));
             }
 
             Response response = client.newCall(request).execute();
