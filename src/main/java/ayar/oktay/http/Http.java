@@ -3,6 +3,7 @@ package ayar.oktay.http;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -98,7 +99,7 @@ public final class Http extends BaseHttpRequest<String> {
 
         try {
             if (debugEnabled) {
-                Log.d("Http Request", "Url: " + url + ", Method: " + this.requestType + ", Parameters: " + java.util.Arrays.toString(this.requestArguments));
+                Log.d("Http Request", "Url: " + url + ", Method: " + this.requestType + ", Parameters: " + Arrays.toString(this.requestArguments));
             }
 
             Response response = client.newCall(request).execute();
