@@ -21,11 +21,11 @@ public final class Http extends BaseHttpRequest<String> {
     private static final String LOG_TAG = Http.class.getName();
 
     public static void get(String url, Listener listener) {
-        new Http(listener, ResponseThread.UI, RequestType.GET).execute(new String[]{url});
+        new Http(listener, ResponseThread.UI, RequestType.GET).execute(url);
     }
 
     public static void get(String url, ResponseThread responseThread, Listener listener) {
-        new Http(listener, responseThread, RequestType.GET).execute(new String[]{url});
+        new Http(listener, responseThread, RequestType.GET).execute(url);
     }
 
     public static Http.Post post(String url) {
@@ -176,8 +176,7 @@ public final class Http extends BaseHttpRequest<String> {
         public void execute() {
             // Arguments are copied at execute time, so later add calls do not change a request
             // already started.
-            RequestArgument[] arguments = new RequestArgument[this.requestArguments.size()];
-            (new Http(this.listener, this.responseThread, RequestType.POST, this.requestArguments.toArray(arguments))).execute(new String[]{this.url});
+            new Http(this.listener, this.responseThread, RequestType.POST, this.requestArguments.toArray(new RequestArgument[this.requestArguments.size()])).execute(this.url);
         }
     }
 
@@ -208,8 +207,7 @@ public final class Http extends BaseHttpRequest<String> {
         }
 
         public void execute() {
-            RequestArgument[] arguments = new RequestArgument[this.requestArguments.size()];
-            (new Http(this.listener, this.responseThread, RequestType.PUT, this.requestArguments.toArray(arguments))).execute(new String[]{this.url});
+            new Http(this.listener, this.responseThread, RequestType.PUT, this.requestArguments.toArray(new RequestArgument[this.requestArguments.size()])).execute(this.url);
         }
     }
 
@@ -240,8 +238,7 @@ public final class Http extends BaseHttpRequest<String> {
         }
 
         public void execute() {
-            RequestArgument[] arguments = new RequestArgument[this.requestArguments.size()];
-            (new Http(this.listener, this.responseThread, RequestType.DELETE, this.requestArguments.toArray(arguments))).execute(new String[]{this.url});
+            new Http(this.listener, this.responseThread, RequestType.DELETE, this.requestArguments.toArray(new RequestArgument[this.requestArguments.size()])).execute(this.url);
         }
     }
 }
