@@ -75,12 +75,8 @@ public final class Http extends BaseHttpRequest<String> {
         // GET never sends a body. POST, PUT and DELETE always send a form body, which is empty
         // when no arguments were added.
         if (this.requestType != RequestType.GET && this.requestArguments != null) {
-            RequestArgument[] arguments = this.requestArguments;
-            int count = arguments.length;
-
             // Fields are added in insertion order, and a repeated name becomes a separate field.
-            for(int i = 0; i < count; ++i) {
-                RequestArgument requestArgument = arguments[i];
+            for (RequestArgument requestArgument : this.requestArguments) {
                 formBuilder.add(requestArgument.parameter, requestArgument.value);
             }
         }
