@@ -133,10 +133,7 @@ public final class Http extends BaseHttpRequest<String> {
         GET,
         POST,
         DELETE,
-        PUT;
-
-        private RequestType() {
-        }
+        PUT
     }
 
     /**
